@@ -65,13 +65,9 @@ public class StandInServer {
 
     private StandInServer(File folder) {
         this.folder = folder;
-        for (World.Environment environment : World.Environment.values()) {
-            String name = switch (environment) {
-                case NORMAL -> "world";
-                case NETHER -> "world_nether";
-                case THE_END -> "world_the_end";
-            };
-            worlds.put(name, new World(name, environment));
+        for (World world : List.of(new World("world", World.Environment.NORMAL), new World("world_nether", World.Environment.NETHER),
+                new World("world_the_end", World.Environment.THE_END))) {
+            worlds.put(world.getName(), world);
         }
     }
 
