@@ -98,8 +98,7 @@ class SetHomeTest {
 
     @Test
     void teleportWaitsThenCoolsDown() throws Exception {
-        run("bob /home set", "bob move 9 64 9", "bob /home tp", "tick 100");
-        assertFalse(run("tick 0").contains("teleported"));
+        assertFalse(run("bob /home set", "bob move 9 64 9", "bob /home tp", "tick 100").contains("teleported"));
         String out = run("tick");
         assertTrue(out.contains("[world] particle CLOUD"));
         assertTrue(out.contains("[bob] teleported to world 0.5 64.0 0.5\n[bob] sound ENTITY_ENDERMAN_TELEPORT\n[bob] Teleported to home 'home'."));
