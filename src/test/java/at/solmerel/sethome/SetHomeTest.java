@@ -203,6 +203,7 @@ class SetHomeTest {
         assertTrue(run("bob /homegui").contains("[bob] menu Homes • Page 1"));
         assertTrue(run("bob drag 20 60").contains("drag cancelled"));
         assertTrue(run("bob click 60").contains("click not cancelled"));
+        assertTrue(run("bob click 60 shift-left").contains("click cancelled"));
         assertTrue(run("bob click 11 shift-right", "tick").contains("[bob] Home 'b' deleted.\n[bob] click cancelled\n[bob] menu Homes"));
         assertTrue(run("bob click 10").contains("menu closed\n[bob] Teleporting in 5 seconds."));
     }
@@ -224,6 +225,7 @@ class SetHomeTest {
     void editMenuChangesIconsTeleportsAndDeletes() throws Exception {
         run("bob /home set", "bob hold diamond");
         assertTrue(run("bob /home edit").contains("[bob] menu Edit Home • home"));
+        assertTrue(run("bob click 60 double-click").contains("click cancelled"));
         assertTrue(run("bob click 12").contains("slot 10 DIAMOND home"));
         assertTrue(run("bob click 13").contains("slot 10 COMPASS home"));
         assertTrue(run("bob click 14").contains("slot 10 GRASS_BLOCK home"));

@@ -22,6 +22,7 @@ import java.util.UUID;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryInteractEvent;
@@ -77,7 +78,7 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         StandInServer server = start(new File(args.length > 0 ? args[0] : "server"), args.length > 1 && args[1].equals("essentials"));
         print("Ready. Lines: join <player> [op] | perm <player> <permission> | [<player>] /<command> [args]"
-                + " | <player> move <x> <y> <z> [world] | <player> hold <material> [name] | <player> click <slot> [left|right|shift-left|shift-right]"
+                + " | <player> move <x> <y> <z> [world] | <player> hold <material> [name] | <player> click <slot> [left|right|shift-left|shift-right|double-click]"
                 + " | <player> drag <slot>... | <player> quit | tick [n] | stop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -221,12 +222,12 @@ public class StandInServer {
             }
             case "click" -> {
                 String kind = words.length > 3 ? words[3] : "left";
-                if (!Set.of("left", "right", "shift-left", "shift-right").contains(kind)) {
+                if (!Set.of("left", "right", "shift-left", "shift-right", "double-click").contains(kind)) {
                     throw new IllegalArgumentException("no click kind " + kind);
                 }
                 InventoryView view = openView(player);
                 if (view != null) {
-                    callCancellable(player, "click", new InventoryClickEvent(view, Integer.parseInt(words[2]), kind.endsWith("right"), kind.startsWith("shift")));
+                    callCancellable(player, "click", new InventoryClickEvent(view, Integer.parseInt(words[2]), ClickType.valueOf(kind.toUpperCase(Locale.ROOT).replace('-', '_'))));
                 }
             }
             case "drag" -> {

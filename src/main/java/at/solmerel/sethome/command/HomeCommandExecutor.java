@@ -81,7 +81,7 @@ public class HomeCommandExecutor implements CommandExecutor, Listener {
         this.homeWarmup = plugin.getConfig().getInt("home.warmup", 5);
         this.inviteExpiryMinutes = plugin.getConfig().getInt("home.invite-expiry-minutes", 5);
         this.defaultHomeLimit = plugin.getConfig().getInt("home.default-limit", 1);
-        this.prefix = plugin.getConfig().getString("home.prefix", "");
+        this.prefix = color(plugin.getConfig().getString("home.prefix", ""));
 
         ConfigurationSection messageSection = plugin.getConfig().getConfigurationSection("messages");
         if (messageSection != null) {

@@ -19,6 +19,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
@@ -359,8 +360,12 @@ public class Menu implements Listener {
 
     private void handleHomesMenuClick(InventoryClickEvent event, Player player, HomesMenuHolder holder) {
         // Clicks in the player's own inventory (raw slot at or past the top size) pass through
-        // uncancelled.
+        // uncancelled, but for shift-clicks and double-clicks, which move items into or out of the
+        // menu.
         if (event.getRawSlot() >= getInventoryTopSize(event)) {
+            if (event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK) {
+                event.setCancelled(true);
+            }
             return;
         }
 
@@ -410,6 +415,9 @@ public class Menu implements Listener {
 
     private void handleHomeEditMenuClick(InventoryClickEvent event, Player player, HomeEditMenuHolder holder) {
         if (event.getRawSlot() >= getInventoryTopSize(event)) {
+            if (event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK) {
+                event.setCancelled(true);
+            }
             return;
         }
 

@@ -97,7 +97,7 @@ public class HomeIconStorage {
         String newKey = normalize(newName);
 
         ConfigurationSection oldSection = config.getConfigurationSection(oldKey);
-        if (oldSection == null) {
+        if (oldSection == null || oldKey.equals(newKey)) {
             return;
         }
 

@@ -7,14 +7,12 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final int rawSlot;
-    private final boolean right;
-    private final boolean shift;
+    private final ClickType click;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, boolean right, boolean shift) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
         super(view);
         this.rawSlot = rawSlot;
-        this.right = right;
-        this.shift = shift;
+        this.click = click;
     }
 
     public HumanEntity getWhoClicked() {
@@ -34,15 +32,19 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot < getView().getTopInventory().getSize() ? getView().getTopInventory().getItem(rawSlot) : null;
     }
 
+    public ClickType getClick() {
+        return click;
+    }
+
     public boolean isLeftClick() {
-        return !right;
+        return click == ClickType.LEFT || click == ClickType.SHIFT_LEFT || click == ClickType.DOUBLE_CLICK;
     }
 
     public boolean isRightClick() {
-        return right;
+        return click == ClickType.RIGHT || click == ClickType.SHIFT_RIGHT;
     }
 
     public boolean isShiftClick() {
-        return shift;
+        return click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT;
     }
 }
