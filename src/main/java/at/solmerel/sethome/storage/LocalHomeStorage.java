@@ -38,7 +38,7 @@ public class LocalHomeStorage implements HomeStorage {
     }
 
     @Override
-    public java.util.Set<String> getHomeNames(UUID uuid) {
+    public Set<String> getHomeNames(UUID uuid) {
         YamlConfiguration config = getPlayerConfig(uuid);
         Set<String> homes = new TreeSet<>();
         // A top-level key counts as a home only if it has a world entry. Names here are
