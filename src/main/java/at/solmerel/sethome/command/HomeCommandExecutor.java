@@ -23,7 +23,6 @@ import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.chat.hover.content.Content;
 import net.md_5.bungee.api.chat.hover.content.Text;
 
 import org.bukkit.Bukkit;
@@ -409,7 +408,7 @@ public class HomeCommandExecutor implements CommandExecutor, Listener {
                         // SUGGEST_COMMAND only fills the chat box; the admin still has to send the
                         // command. When the name is unknown, displayName puts the UUID text here.
                         homeComp.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/" + getPrimaryCommandLabel() + " tp " + displayName(target) + " " + home));
-                        homeComp.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("§7Click to teleport to this home")}));
+                        homeComp.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("§7Click to teleport to this home")));
                         builder.append(homeComp);
                     }
                     player.spigot().sendMessage(builder.create());
@@ -434,7 +433,7 @@ public class HomeCommandExecutor implements CommandExecutor, Listener {
 
                     TextComponent homeComp = new TextComponent("§e" + home);
                     homeComp.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/" + getPrimaryCommandLabel() + " tp " + home));
-                    homeComp.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("§7Click to teleport to " + home)}));
+                    homeComp.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("§7Click to teleport to " + home)));
                     builder.append(homeComp);
                 }
                 player.spigot().sendMessage(builder.create());
